@@ -123,6 +123,6 @@ public class NotificationsPlugin extends BroadcastReceiver {
         notificationIntent.putExtra("message", message);
 
         // Use tag as request code, cancelling will try to match the request code
-        return PendingIntent.getBroadcast(app, tag, notificationIntent, 0);
+        return PendingIntent.getBroadcast(app, tag, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

@@ -70,6 +70,14 @@ public class NotificationsPluginTest {
     }
 
     @Test
+    public void showAgainOnSameTagFiresNewMessage() throws Exception {
+        game.pause();
+        NotificationsPlugin.show("A", 60, 1);
+        NotificationsPlugin.show("B", 120, 1);
+        assertEquals("B", shadowOf(fire(1)).getContentText());
+    }
+
+    @Test
     public void cancelRemovesOnlyThatTag() {
         NotificationsPlugin.show("A", 60, 1);
         NotificationsPlugin.show("B", 60, 2);
