@@ -64,7 +64,7 @@ public class NotificationsPlugin extends BroadcastReceiver {
             PendingIntent resultPendingIntent =
                     PendingIntent.getActivity(
                             context,
-                            0,
+                            REQUEST_CODE,
                             resultIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT
                     );
